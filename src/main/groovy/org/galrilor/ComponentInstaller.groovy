@@ -26,7 +26,7 @@ class ComponentInstaller {
       def component = Components.fromFile("./${pdir}/Component.groovy")
 
       component.installScripts.groovy.each { script ->
-         shell.parse("./${pdir}/${script}").run()
+         shell.parse(new File("./${pdir}/${script}")).run()
       }
 
       component.installScripts.ant.each { script ->
@@ -34,7 +34,7 @@ class ComponentInstaller {
       }
 
       component.launchScripts.groovy.each { script ->
-         shell.parse("./${pdir}/${script}").run()
+         shell.parse(new File("./${pdir}/${script}")).run()
       }
 
       component.launchScripts.ant.each { script ->

@@ -8,6 +8,7 @@ class GroovyFile {
 
     File file
     String src
+    def errors = []
 
     def run(inputs) {
 

@@ -7,9 +7,20 @@ package org.galrilor.test
 
 import org.galrilor.AntFile
 import org.galrilor.Component
+import org.galrilor.ComponentPackage
 import org.galrilor.GroovyFile
 
 class ComponentTest extends GroovyTestCase {
+
+    // the build.xml under src/test/resources, and a package holding it as its one template
+    static File buildFile = new File(ComponentTest.getResource('/build.xml').toURI())
+
+    static ComponentPackage makePackage() {
+        File zip = File.createTempFile('component', '.zip')
+        zip.delete()
+        new AntBuilder().zip(destfile: zip, basedir: buildFile.parentFile, includes: 'build.xml')
+        return new ComponentPackage(file: zip)
+    }
   
     void testComponentConnectPorts() {
         
@@ -18,7 +29,8 @@ class ComponentTest extends GroovyTestCase {
         // The placeholders match input keys, so init is expected to replace them with the values
         // set below.
         component.templateStrings += '<c><host>${host}</host><port>${port}</port></c>'
-        component.templates += new File("c:/workspaces/gmt/galrilor/test/build.xml")
+        component.templates += 'build.xml'
+        component.parentPackage = makePackage()
         
         component.inputs.host = '1234.1.11.1234'
         component.inputs.port = 80
@@ -29,6 +41,7 @@ class ComponentTest extends GroovyTestCase {
         
         // Port 80 was set as an integer but is compared as the text 80.
         assertEquals('<c><host>1234.1.11.1234</host><port>80</port></c>', component.templateStrings[0])
+        assert component.parentPackage.getFile('build.xml').contains('installing on 1234.1.11.1234:80 into /usr/bin/foo')
         
     }
     
@@ -38,18 +51,24 @@ class ComponentTest extends GroovyTestCase {
         component.inputs.host = '1234.1.11.1234'
         component.inputs.port = 80
         component.inputs.installDir = '/usr/bin/foo'
+        component.parentPackage = makePackage()
         
         component.init()
         
-        def file = new File("c:/workspaces/gmt/galrilor/test/build.xml")
+        def file = buildFile
         
         component.installScripts += new AntFile(file:file)
         // The script reads host without qualification and ends by evaluating true.
         component.installScripts += new GroovyFile(src:'println host; true')
         
-        // Nothing is asserted, so the test passes unless install throws.
-        component.install()
+        assert component.install()
         
+        // A build that fails makes install answer false with the Ant failure in errors
+        File broken = File.createTempFile('broken', '.xml')
+        broken.text = '<project default="x"><target name="x"><fail message="no disk"/></target></project>'
+        component.installScripts += new AntFile(file:broken)
+        assert !component.install()
+        assert component.errors.size() == 1 && component.errors[0].message.endsWith('no disk')
         
     }
     

@@ -1,0 +1,1 @@
+new File('db-installed.txt').text = new File('db/db.conf').text

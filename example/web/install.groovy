@@ -1,0 +1,1 @@
+new File('web-installed-groovy.txt').text = 'installed'

@@ -1,0 +1,1 @@
+new File('web-launched-groovy.txt').text = 'launched'
