@@ -61,9 +61,10 @@ class ComponentInstaller {
    {
       def pkg = component.parentPackage.file.getName()
 
-      println("  Install command '${hostspec.java} -cp ${hostspec.stagedir}/galrilor-remote.jar org.galrilor.ComponentInstaller ${pkg}'")
+      // The installer runs in the stage directory, where the package was copied
+      println("  Install command 'cd ${hostspec.stagedir} && ${hostspec.java} -cp galrilor-remote.jar org.galrilor.ComponentInstaller ${pkg}'")
 
-      return deployer.remoteExec ("${hostspec.java} -cp ${hostspec.stagedir}/galrilor-remote.jar org.galrilor.ComponentInstaller ${shellQuote(pkg)}")
+      return deployer.remoteExec ("cd ${shellQuote(hostspec.stagedir)} && ${hostspec.java} -cp galrilor-remote.jar org.galrilor.ComponentInstaller ${shellQuote(pkg)}")
    }
 
    private static String shellQuote(value)

@@ -130,8 +130,9 @@ class Deployer {
 	}
 	
 	static void main(String... args) {
-		def result = new Deployer(host: 'deploy.example', user: 'deployuser', pass: 'PASSWORD_PLACEHOLDER')
-						.put('c:/workspaces/gmt/galrilor/test/pkg/mysql.zip', '/home/deployuser/mysql.zip')
+		// Arguments: host, user, password, local file, remote file
+		def result = new Deployer(host: args[0], user: args[1], pass: args[2])
+						.put(args[3], args[4])
 		if (!result.success)
 			result.error.printStackTrace()
 	}

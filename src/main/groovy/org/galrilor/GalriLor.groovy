@@ -397,7 +397,7 @@ public class GalriLor{
       return hostspec
     }
     // The path counts as present when remote "ls" succeeds and its output lacks "No such".
-    // Otherwise answering n asks for another path and answering y accepts the path as entered.
+    // Otherwise answering n asks for another path and answering y creates it.
     def readRemoteDir = { msg, deployer ->
       def stage = prompt(msg)
       def result = deployer.remoteExec("ls ${stage}")
@@ -407,6 +407,7 @@ public class GalriLor{
         result = deployer.remoteExec("ls ${stage}")
         done = result.success && !result.output.contains("No such")
       }
+      if(!done) deployer.remoteExec("mkdir -p ${stage}")
       return stage
     }
     def hostspecs = [:]

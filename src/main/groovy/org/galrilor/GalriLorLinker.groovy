@@ -50,6 +50,9 @@ class GalriLorLinker{
 	}
 	
 	static void main(String...args){
-		new GalriLor().load("c:/workspaces/gmt/galrilor/test/pkg/mysql.zip")
+		// Loads each package given as an argument and prints the components found
+		def linker = new GalriLorLinker()
+		args.each { linker.load(it) }
+		println linker.components
 	}
 }
