@@ -61,12 +61,12 @@ public class GalriLor{
   }
   
   /**
-   * Package paths resolve relative to the descriptor's directory; for a bare relative name the
-   * parent is null and java.io.File then treats the child path on its own. Links are appended to
+   * Package paths resolve relative to the descriptor's directory, also for a bare relative name
+   * (the working directory). Links are appended to
    * linkSpecs, which grows across calls, and the whole list is returned.
    */
   def load(File fpkg){
-    File file = fpkg.getParentFile()
+    File file = fpkg.getAbsoluteFile().getParentFile()
     GalriLorPackage fap = GalriLorPackage.fromFile(fpkg)
     fap.packages.keySet().each{ id ->
       if(!linkCopies){
