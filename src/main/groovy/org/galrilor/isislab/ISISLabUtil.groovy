@@ -34,7 +34,7 @@ class ISISLabUtil{
 		WebClient webClient = new WebClient()
 		// Cookies let the session set by the login request carry over to later getPage calls on
 		// this same client.
-		webClient.setCookiesEnabled (true)
+		webClient.getCookieManager().setCookiesEnabled(true)
 		println("Logging in...")
 		HtmlPage page = webClient.getPage("${url}/login.php3")
 		HtmlForm loginform = getFormByAction(page, url, "login.php3")
@@ -146,9 +146,9 @@ class ISISLabUtil{
 		page.getAnchors().each(){ anchor ->
 			anchor.getChildElements().each(){ child ->
 				println(child.toString())
-				// Matching uses the child's full toString with exact equality, without trimming or
+				// Matching uses the child's text with exact equality, without trimming or
 				// ignoring case.
-				if (text.equals(child.toString()) ){
+				if (text.equals(child.asText()) ){
 					anch =  anchor
 				}
 			}

@@ -15,9 +15,9 @@ class NSGen {
     static void main(String...args) {
         def hosts = []
         new File(args[0]).eachLine { line ->
-            // the host name is the second field of each line
+            // the host name is the second field of each line; a "wait" line names no host
             def host = line.tokenize(':;')[1]
-            if (!hosts.contains(host)) {
+            if (line.tokenize(':;')[0] != 'wait' && !hosts.contains(host)) {
                hosts += host
             }
         }
