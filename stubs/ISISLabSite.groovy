@@ -25,12 +25,19 @@ def reply = { HttpExchange ex, String body, Map headers = [:] ->
     ex.responseBody.withStream { it << bytes }
 }
 def loggedIn = { HttpExchange ex -> ex.requestHeaders.get('Cookie')?.any { it.tokenize('; ').any { sessions.contains(it) } } }
+// the "pid/eid" key of the experiment a request names, when logged in and the experiment exists
+def requested = { HttpExchange ex ->
+    def q = decode(ex.requestURI.rawQuery ?: '')
+    String key = "${q.pid}/${q.eid}"
+    loggedIn(ex) && experiments[key] != null ? key : null
+}
 // the fields of a multipart/form-data body, files as their content
 def multipart = { HttpExchange ex ->
     String boundary = '--' + ex.requestHeaders.getFirst('Content-Type').split('boundary=')[1]
     String body = ex.requestBody.getText('ISO-8859-1')
     body.split(java.util.regex.Pattern.quote(boundary)).findAll { it.contains('\r\n\r\n') }.collectEntries { part ->
-        def (head, content) = [part.substring(0, part.indexOf('\r\n\r\n')), part.substring(part.indexOf('\r\n\r\n') + 4)]
+        int split = part.indexOf('\r\n\r\n')
+        def (head, content) = [part.substring(0, split), part.substring(split + 4)]
         [(head =~ /name="([^"]*)"/)[0][1], content.substring(0, content.length() - 2)]
     }
 }
@@ -50,18 +57,17 @@ server.createContext('/login.php3') { HttpExchange ex ->
     }
 }
 server.createContext('/showexp.php3') { HttpExchange ex ->
-    def q = decode(ex.requestURI.rawQuery ?: '')
-    String key = "${q.pid}/${q.eid}"
-    if (loggedIn(ex) && experiments[key] != null) {
-        reply(ex, "Experiment ${key} <a href=\"swapexp.php3?pid=${q.pid}&amp;eid=${q.eid}&amp;inout=in\"><b>Swap Experiment In</b></a><pre>${experiments[key].nsfile}</pre>")
+    String key = requested(ex)
+    if (key) {
+        def (pid, eid) = key.split('/')
+        reply(ex, "Experiment ${key} <a href=\"swapexp.php3?pid=${pid}&amp;eid=${eid}&amp;inout=in\"><b>Swap Experiment In</b></a><pre>${experiments[key].nsfile}</pre>")
     } else {
         reply(ex, 'No such experiment')
     }
 }
 server.createContext('/swapexp.php3') { HttpExchange ex ->
-    def q = decode(ex.requestURI.rawQuery ?: '')
-    String key = "${q.pid}/${q.eid}"
-    if (loggedIn(ex) && experiments[key] != null) {
+    String key = requested(ex)
+    if (key) {
         experiments[key].swappedIn = true
         println "swapped in ${key}"
         reply(ex, "Experiment ${key} swapped in")

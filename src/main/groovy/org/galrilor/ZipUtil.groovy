@@ -14,19 +14,21 @@ class ZipUtil {
         if (paths.isEmpty()) {
             return zip
         }
+        // GString paths are compared as the entry names they spell
+        List names = paths*.toString()
         File tmp = new File(zip.getAbsolutePath() + ".tmp")
         ZipFile source = new ZipFile(zip)
         tmp.withOutputStream { os ->
             ZipOutputStream out = new ZipOutputStream(os)
             source.entries().each { ZipEntry entry ->
-                if (!paths.contains(entry.name)) {
+                if (!names.contains(entry.name)) {
                     out.putNextEntry(new ZipEntry(entry.name))
                     source.getInputStream(entry).withStream { out << it }
                     out.closeEntry()
                 }
             }
-            paths.eachWithIndex { path, i ->
-                out.putNextEntry(new ZipEntry(path.toString()))
+            names.eachWithIndex { name, i ->
+                out.putNextEntry(new ZipEntry(name))
                 out << contents[i].toString().getBytes("UTF-8")
                 out.closeEntry()
             }

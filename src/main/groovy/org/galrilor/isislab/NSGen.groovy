@@ -16,8 +16,9 @@ class NSGen {
         def hosts = []
         new File(args[0]).eachLine { line ->
             // the host name is the second field of each line; a "wait" line names no host
-            def host = line.tokenize(':;')[1]
-            if (line.tokenize(':;')[0] != 'wait' && !hosts.contains(host)) {
+            def fields = line.tokenize(':;')
+            def host = fields[1]
+            if (fields[0] != 'wait' && !hosts.contains(host)) {
                hosts += host
             }
         }
