@@ -8,6 +8,8 @@
  */
 package org.galrilor
 
+import java.util.regex.Matcher
+
 class Component {
     // **********************************************
     // * INSTANCE PROPERTIES
@@ -72,12 +74,12 @@ class Component {
             for (int i in 0..(templateStrings.size() - 1)) {
                 for (v in inputs.keySet()) {
                     def val = inputs[v]
-                    // The key goes into the regex and the value into the replacement unescaped, so
-                    // a value containing $ or \ is read by replaceAll as a group reference or
-                    // escape. For example, "host=${host}" with host 'h1' becomes "host=h1".
+                    // The key goes into the regex unescaped and the value is quoted, so a value
+                    // containing $ or \ is inserted as it is. For example, "host=${host}" with
+                    // host 'h1' becomes "host=h1".
                     // Unconnected id and host become empty, and placeholders with no matching
                     // input stay as they are.
-                    templateStrings[i] = templateStrings[i].replaceAll('\\$\\{' + "${v}" + '\\}', "${val}")
+                    templateStrings[i] = templateStrings[i].replaceAll('\\$\\{' + "${v}" + '\\}', Matcher.quoteReplacement("${val}"))
                 }
             }
         }
@@ -99,7 +101,7 @@ class Component {
                 // check for inputs
                 for (v in inputs.keySet()) {
                     def val = inputs[v]
-                    reference = reference.replaceAll('\\$\\{' + "${v}" + '\\}', "${val}")
+                    reference = reference.replaceAll('\\$\\{' + "${v}" + '\\}', Matcher.quoteReplacement("${val}"))
                 }
                 tcontents.add(reference)
             }

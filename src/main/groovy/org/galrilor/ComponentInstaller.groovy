@@ -44,9 +44,9 @@ class ComponentInstaller {
 
    def static remoteInstall(component, hostspec,deployer)
    {
-      def pkg = component.parentPackage.file.getFileName()
+      def pkg = component.parentPackage.file.getName()
 
-      def result = deployer.remoteExec ("${hostspec.java} -cp galrilor-remote.jar ${shellQuote(pkg)}")
+      def result = deployer.remoteExec ("cd ${shellQuote(hostspec.stagedir)} && ${hostspec.java} -cp galrilor-remote.jar org.galrilor.ComponentInstaller ${shellQuote(pkg)}")
 
       return result
    }

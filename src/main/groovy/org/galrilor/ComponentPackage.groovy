@@ -31,11 +31,16 @@ class ComponentPackage
 	public def getFile (String path)
 	{
 		ZipFile pkg = getArchive()
-		ZipEntry entry = pkg.getEntry(path)
-		InputStream strm = pkg.getInputStream(entry)
-		def lines = strm.readLines()
-		strm.close()
-		pkg.close()
+		def lines
+		try {
+			ZipEntry entry = pkg.getEntry(path)
+			InputStream strm = pkg.getInputStream(entry)
+			lines = strm.readLines()
+			strm.close()
+		} finally {
+			// closing the ZipFile also closes a stream left open by a failed read
+			pkg.close()
+		}
 		String mf = ""
 		// Rejoins the lines with "\n", so any original line endings become newlines.
 		lines.each { mf += it + "\n" }

@@ -189,7 +189,8 @@ public class GalriLor{
    * dspec maps component id to host name, except the key "wait", whose value is a pause in
    * milliseconds. Each component gets "<id>.host" plus every property of its host spec as inputs,
    * and later link specs can override or reference them. All hosts are bootstrapped before any
-   * component is deployed, and components deploy in dspec order.
+   * component is deployed, and components deploy in dspec order; if a host fails to bootstrap,
+   * nothing is deployed and deployAll returns false.
    */
   def deployAll(dspec, hostspecs){
     linkSpecs.add(0,[:])
@@ -203,7 +204,7 @@ public class GalriLor{
       }
     }
     linkAll()
-    hostspecs.keySet().each{ host ->
+    for(host in hostspecs.keySet()){
       def hostspec = hostspecs[host]
       def deployer = new Deployer(host:host,stage:hostspec.stagedir,user:hostspec.user,pass:hostspec.pass,
           keyFile:hostspec.keyFile,keyPass:hostspec.keyPass)
@@ -269,7 +270,7 @@ public class GalriLor{
       .setRequired( false ) 
       .setShortFlag( 'f' as char ) 
       .setLongFlag( JSAP.NO_LONGFLAG )
-    autoopt.setHelp("if true, the Scatter solver will be used to automatically determine the deployment topology")
+    faopt.setHelp("the GalriLor descriptor file naming the component packages and linking their inputs")
     jsap.registerParameter( faopt )
     JSAPResult config = jsap.parse( args )
 
@@ -458,15 +459,17 @@ public class GalriLor{
           // Writes Groovy source returning a map of host maps, the form the hosts-file branch
           // reads back. pass and keyPass are left out, so they are asked for on reload; host is
           // written last so each entry ends without a comma, and the final trailing comma is cut
-          // off. Example: "return [\n'alpha':[\n  user:'bob',\n  host:'alpha'\n]\n]".
+          // off. Example: "return [\n'alpha':[\n  user:'bob',\n  host:'alpha'\n]\n]". Backslashes
+          // and quotes in names and values are escaped, as a key path C:\keys\id_rsa needs.
+          def quote = { String.valueOf(it).replace('\\', '\\\\').replace("'", "\\'") }
           def spec = "return ["
           hostspecs.keySet().each{ host ->
-            spec += "\n'${host}':["
+            spec += "\n'${quote(host)}':["
             hostspecs[host].keySet().each{ prop->
               if(!prop.equals("pass") && !prop.equals("keyPass") && !prop.equals("host"))
-                spec += "\n  ${prop}:'${hostspecs[host][prop]}',"
+                spec += "\n  ${prop}:'${quote(hostspecs[host][prop])}',"
             }
-            spec += "\n  host:'${host}'"
+            spec += "\n  host:'${quote(host)}'"
             spec += "\n],"
           }
           spec = spec.substring(0,spec.length()-1)

@@ -100,7 +100,7 @@ private static class PasswordMaskingThread extends Thread {
   private boolean useShiftingMask;
 
   /** Internal stopping point for the thread */
-  private boolean stop = false;
+  private volatile boolean stop = false;
 
   /** Index of current mask symbol */
   private int index;

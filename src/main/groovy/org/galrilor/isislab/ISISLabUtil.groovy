@@ -65,9 +65,11 @@ class ISISLabUtil{
 		// found.
 		if (anchor == null) {
 			println("Experiment not found")
+			webClient.close()
 			return false
 		}
 		anchor.click()
+		webClient.close()
 		return true
 	}
 
@@ -89,9 +91,11 @@ class ISISLabUtil{
 		HtmlAnchor anchor = getAnchorByText(epage, "Swap Experiment In")
 		if (anchor == null) {
 			println("Experiment not found")
+			webClient.close()
 			return false
 		}
 		anchor.click()
+		webClient.close()
 		return true
 	}
 
@@ -107,6 +111,7 @@ class ISISLabUtil{
 		if (eform == null) {
 			println("!!!Form Not Found")
 			println(epage.asText())
+			webClient.close()
 			return false
 		}
 		
@@ -137,6 +142,7 @@ class ISISLabUtil{
 
 		// The result page is not examined, so true means only that the submit button was clicked.
 		println("Experiment created.")
+		webClient.close()
 		return true
 	}
 

@@ -29,19 +29,22 @@ class ComponentTest extends GroovyTestCase {
         // The placeholders match input keys, so init is expected to replace them with the values
         // set below.
         component.templateStrings += '<c><host>${host}</host><port>${port}</port></c>'
+        component.templateStrings += '${installDir}'
         component.templates += 'build.xml'
         component.parentPackage = makePackage()
         
         component.inputs.host = '1234.1.11.1234'
         component.inputs.port = 80
-        component.inputs.installDir = '/usr/bin/foo'
+        // a $ or \ in a value is written as it is
+        component.inputs.installDir = '/usr/bin/foo$1\\'
         
         
         component.init()
         
         // Port 80 was set as an integer but is compared as the text 80.
         assertEquals('<c><host>1234.1.11.1234</host><port>80</port></c>', component.templateStrings[0])
-        assert component.parentPackage.getFile('build.xml').contains('installing on 1234.1.11.1234:80 into /usr/bin/foo')
+        assertEquals('/usr/bin/foo$1\\', component.templateStrings[1])
+        assert component.parentPackage.getFile('build.xml').contains('installing on 1234.1.11.1234:80 into /usr/bin/foo$1\\')
         
     }
     

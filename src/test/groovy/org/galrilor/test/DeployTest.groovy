@@ -4,7 +4,11 @@
  */
 package org.galrilor.test
 
+import org.galrilor.Component
+import org.galrilor.ComponentInstaller
+import org.galrilor.ComponentPackage
 import org.galrilor.Deployer
+import org.galrilor.GalriLor
 
 class DeployTest extends GroovyTestCase {
 
@@ -25,6 +29,38 @@ class DeployTest extends GroovyTestCase {
         assert staged('web-installed.conf').text == 'db=localhost:5432\n'
         assert staged('web-installed-groovy.txt').exists() && staged('web-launched-groovy.txt').exists()
         assert staged('web-launched-ant.txt').exists()
+        // remoteInstall runs the installer on a staged package again
+        staged('web-installed-groovy.txt').delete()
+        def web = new Component(parentPackage: new ComponentPackage(file: staged('web.zip.linked.zip')))
+        def deployer = new Deployer(host: '127.0.0.1', user: 'galrilor', pass: 'galrilor-test')
+        assert ComponentInstaller.remoteInstall(web, [java: 'java', stagedir: STAGE], deployer).success
+        assert staged('web-installed-groovy.txt').exists()
+    }
+
+    void testAskedHostsAreSavedAndReload() {
+        File dir = PackageTest.exampleDir()
+        File key = new File(dir, 'keys\\id_rsa')
+        key.bytes = new File('.ssh-test/id_rsa').bytes
+        def answers = [new File('target/galrilor-remote.jar').absolutePath, '1', '127.0.0.1', 'galrilor', 'y', key.path,
+                       'galrilor-key', STAGE, 'y', '1', '1', 'n']
+        def proc = new ProcessBuilder('java', '-jar', new File('target/galrilor.jar').absolutePath)
+                .directory(dir).redirectErrorStream(true).start()
+        proc.outputStream.withWriter { it << answers.join('\n') + '\n' }
+        println proc.inputStream.text
+        assert proc.waitFor() == 0
+        def hosts = new GroovyShell().evaluate(new File(dir, 'galrilor.hosts'))
+        assert hosts['127.0.0.1'].keyFile == key.path
+    }
+
+    void testFailedBootstrapDeploysNothing() {
+        File dir = PackageTest.exampleDir()
+        def galrilor = new GalriLor()
+        galrilor.load(new File(dir, 'galrilor.groovy'))
+        File stage = new File(dir, 'stage')
+        def hostspec = [user: 'galrilor', pass: 'galrilor-test', rfireant: "${dir}/missing.jar",
+                        stagedir: stage.path, java: 'java', host: 'localhost']
+        assert galrilor.deployAll([db: 'localhost'], [localhost: hostspec]) == false
+        assert !stage.exists()
     }
 
     void testDeployerPasswordAndKeyPaths() {
