@@ -24,7 +24,7 @@ public class ConsolePasswordInput {
     PasswordMaskingThread maskingThread = new PasswordMaskingThread(useShiftingMask);
     maskingThread.start();
     String password = "";
-    char anInt = 0;
+    char aChar = 0;
     do {
       int read = System.in.read();
       // Stopped after the first read returns, so the mask covers only the wait for the line; once
@@ -34,22 +34,22 @@ public class ConsolePasswordInput {
         // End of input
         break;
       }
-      anInt = (char)read;
+      aChar = (char)read;
 
       // A line ends with "\n" or "\r\n"; a '\r' followed by anything else is dropped
       // together with that character.
-      if (anInt == '\r') {
+      if (aChar == '\r') {
         // This second read may block or return -1; a lone '\r' at end of input is dropped and the
         // loop goes on, so the next read returns -1 and ends it.
-        if ((char)System.in.read() == '\n') {
+        if (System.in.read() == '\n') {
           break;
         }
-      } else if (anInt == '\n') {
+      } else if (aChar == '\n') {
         break;
       } else {
         // Builds the result one char at a time, so each byte read becomes one char; multibyte
         // input is not decoded.
-        password += anInt;
+        password += aChar;
       }
     } while (true);
     return password;
@@ -125,7 +125,7 @@ public PasswordMaskingThread(boolean useShiftingMask) {
       // A set of random masks to serve as the password overlay...
       this.masks = new String[20];
 
-      for (int i = 0; i < 20; i++) {
+      for (int i = 0; i < masks.length; i++) {
         this.masks[i] = "";
         // Math.random()*90 + 33 lies in [33, 123), so the cast gives codes 33 through 122, '!' to
         // 'z'.
@@ -183,8 +183,6 @@ public PasswordMaskingThread(boolean useShiftingMask) {
  * Kill this thread.
  */
   public void quit() {
-    // The flag is not volatile, so the thread may see it late; run() can print up to one more mask
-    // before stopping.
     stop = true;
   }
 }
