@@ -10,7 +10,6 @@ package org.galrilor.isislab
 
 import com.gargoylesoftware.htmlunit.WebClient
 import com.gargoylesoftware.htmlunit.html.HtmlAnchor
-import com.gargoylesoftware.htmlunit.html.HtmlButtonInput
 import com.gargoylesoftware.htmlunit.html.HtmlCheckBoxInput
 import com.gargoylesoftware.htmlunit.html.HtmlFileInput
 import com.gargoylesoftware.htmlunit.html.HtmlForm
@@ -43,7 +42,7 @@ class ISISLabUtil{
 		HtmlPasswordInput passField = loginform.getInputByName("password")
 		userField.setValueAttribute("${user}")
 		passField.setValueAttribute("${pass}")
-		HtmlPage page2 = button.click()
+		button.click()
 		return webClient
 	}
 
@@ -83,7 +82,6 @@ class ISISLabUtil{
 		WebClient webClient = login(isislab)
 		println("Swapping in experiment...")
 		println experiment
-		def url = isislab.url
 		// The argument is a complete page address and is loaded as given, so isislab.url is used
 		// here only by login.
 		HtmlPage epage = webClient.getPage(experiment)
@@ -138,7 +136,7 @@ class ISISLabUtil{
                 	swapinField.setChecked(experiment.swapin)
 		}
 		// the second "beginexp" input submits the form
-		HtmlPage rslt = ((HtmlButtonInput)eform.getInputsByName("beginexp").get(1)).click()
+		eform.getInputsByName("beginexp").get(1).click()
 
 		// The result page is not examined, so true means only that the submit button was clicked.
 		println("Experiment created.")
