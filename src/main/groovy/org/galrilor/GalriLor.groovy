@@ -46,8 +46,7 @@ public class GalriLor{
   }
   
   def loadComponent( File pkg ){
-    def o = new ComponentPackage(file:pkg)
-    return addComponent(o.getComponent())
+    return addComponent(new ComponentPackage(file:pkg).getComponent())
   }
   
   /**
@@ -66,13 +65,13 @@ public class GalriLor{
    * linkSpecs, which grows across calls, and the whole list is returned.
    */
   def load(File fpkg){
-    File file = fpkg.getAbsoluteFile().getParentFile()
+    File dir = fpkg.getAbsoluteFile().getParentFile()
     GalriLorPackage fap = GalriLorPackage.fromFile(fpkg)
     fap.packages.keySet().each{ id ->
       if(!linkCopies){
-        loadComponent(id, new File(file,fap.packages[id]) )
+        loadComponent(id, new File(dir,fap.packages[id]) )
       }else{
-        loadComponent(id, makeCopy(new File(file,fap.packages[id])))
+        loadComponent(id, makeCopy(new File(dir,fap.packages[id])))
       }
     }
     linkSpecs += fap.links
@@ -84,9 +83,9 @@ public class GalriLor{
    * lib/web.zip.linked.zip.
    */
   def makeCopy(File cpkg){
-    def o = new File(cpkg.getAbsolutePath()+".linked.zip")
-    new AntBuilder().copy(file:cpkg.getAbsolutePath(), tofile:o.getAbsolutePath(), overwrite:true)
-    return o
+    def copy = new File(cpkg.getAbsolutePath()+".linked.zip")
+    new AntBuilder().copy(file:cpkg.getAbsolutePath(), tofile:copy.getAbsolutePath(), overwrite:true)
+    return copy
   }
   
   /**
@@ -251,13 +250,13 @@ public class GalriLor{
   public static void main(String ... args){
     def jsap = new JSAP()
     // All three flags are optional: -h hosts file, -p deployment plan, -f descriptor.
-    FlaggedOption modelopt = new FlaggedOption( "hosts" ) 
+    FlaggedOption hostsopt = new FlaggedOption( "hosts" ) 
       .setStringParser( JSAP.STRING_PARSER ) 
       .setRequired( false ) 
       .setShortFlag( 'h' as char ) 
       .setLongFlag( JSAP.NO_LONGFLAG )
-    modelopt.setHelp("the file containing the list of hosts that will be used for the deployment")
-    jsap.registerParameter( modelopt )
+    hostsopt.setHelp("the file containing the list of hosts that will be used for the deployment")
+    jsap.registerParameter( hostsopt )
     FlaggedOption autoopt = new FlaggedOption( "auto-deploy" ) 
       .setStringParser( JSAP.STRING_PARSER ) 
       .setRequired( false ) 
