@@ -46,9 +46,7 @@ class ComponentInstaller {
    {
       def pkg = component.parentPackage.file.getName()
 
-      def result = deployer.remoteExec ("cd ${shellQuote(hostspec.stagedir)} && ${hostspec.java} -cp galrilor-remote.jar org.galrilor.ComponentInstaller ${shellQuote(pkg)}")
-
-      return result
+      return deployer.remoteExec ("cd ${shellQuote(hostspec.stagedir)} && ${hostspec.java} -cp galrilor-remote.jar org.galrilor.ComponentInstaller ${shellQuote(pkg)}")
    }
 
    def static bootStrap(hostspec,deployer)

@@ -43,7 +43,7 @@ class GalriLorLinker{
 	}
 
 	
-	def load(java.io.File pkg){
+	def load(File pkg){
 		
 		def componentPackage =new ComponentPackage(file:pkg)
 		return addComponent(componentPackage.getComponent())
